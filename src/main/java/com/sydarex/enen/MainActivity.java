@@ -1,9 +1,11 @@
 package com.sydarex.enen;
 
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.webkit.WebSettings;
 
 import com.getcapacitor.BridgeActivity;
+import com.sydarex.enen.widgetdata.WidgetDataPlugin;
 
 public class MainActivity extends BridgeActivity {
 
@@ -29,6 +31,12 @@ public class MainActivity extends BridgeActivity {
         }
 
         settings.setUserAgentString(userAgent);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(WidgetDataPlugin.class);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

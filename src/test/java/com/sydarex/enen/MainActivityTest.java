@@ -23,6 +23,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(activity.getBridge());
         assertNotNull(activity.getBridge().getWebView());
+        assertNotNull(activity.getBridge().getPlugin("WidgetData"));
     }
 
     @Test
